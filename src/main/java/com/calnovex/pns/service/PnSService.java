@@ -6,6 +6,7 @@ import com.calnovex.pns.ProcessData;
 import com.calnovex.pns.enums.PnSErr;
 import com.calnovex.pns.enums.PnSRuntimeErrorCode;
 import com.calnovex.pns.enums.PnSState;
+import com.calnovex.pns.utils.ProcessDataCodec;
 import com.sun.jna.Library;
 import com.sun.jna.Memory;
 import com.sun.jna.Native;
@@ -19,7 +20,6 @@ import com.sun.jna.ptr.IntByReference;
 import com.sun.jna.ptr.LongByReference;
 import com.sun.jna.ptr.PointerByReference;
 import com.sun.jna.win32.StdCallLibrary;
-import unnamed.BigEndianCodec;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -277,6 +277,7 @@ public final class PnSService implements AutoCloseable {
             // Request or hex-parsing failures also give the empty status. outputValid is reported
             // false while local writes are still pending.
             final String json = this.requestQuick("GET", "api/io", null);
+            this.updateIoCount(json);
             return new PnSIoStatus(
                     fromHex(jsonField(json, "inputIopsHex")),
                     fromHex(jsonField(json, "inputIocsHex")),
@@ -1045,7 +1046,7 @@ public final class PnSService implements AutoCloseable {
         final byte[] bytes = this.readAddressBytes(addr);
         // The two bytes are big-endian, and the short cast restores the sign. Example: FF FE reads
         // as 65534 and returns -2.
-        return (short) BigEndianCodec.readUnsignedShort(bytes, 0);
+        return (short) ProcessDataCodec.readUInt16(bytes, 0);
     }
 
     /** 读 4 字节有符号整数。 */
@@ -1056,7 +1057,7 @@ public final class PnSService implements AutoCloseable {
         }
         final byte[] bytes = this.readAddressBytes(addr);
         // Same for four bytes: FF FF FF FE returns -2.
-        return (int) BigEndianCodec.readUnsignedInt(bytes, 0);
+        return (int) ProcessDataCodec.readUInt32(bytes, 0);
     }
 
     /** 写位。 */
@@ -1083,7 +1084,7 @@ public final class PnSService implements AutoCloseable {
         if (addr.bit >= 0 || addr.length != 2) {
             throw new PnSServiceException("字地址必须为 2 字节且非位寻址: " + address);
         }
-        this.writeAddressBytes(addr, BigEndianCodec.shortToBytes(value));
+        this.writeAddressBytes(addr, ProcessDataCodec.uInt16(value));
     }
 
     /** 写 4 字节有符号整数。 */
@@ -1092,7 +1093,7 @@ public final class PnSService implements AutoCloseable {
         if (addr.bit >= 0 || addr.length != 4) {
             throw new PnSServiceException("双字地址必须为 4 字节且非位寻址: " + address);
         }
-        this.writeAddressBytes(addr, BigEndianCodec.unsignedIntToBytes((long) value));
+        this.writeAddressBytes(addr, ProcessDataCodec.uInt32((long) value));
     }
 
     /**
@@ -1157,51 +1158,51 @@ public final class PnSService implements AutoCloseable {
         public void asUInt8(final int value) { this.setContent((byte) (value & 0xFF)); }
 
         public short asInt16() {
-            return (short) BigEndianCodec.readUnsignedShort(this.readBytes(2), 0);
+            return (short) ProcessDataCodec.readUInt16(this.readBytes(2), 0);
         }
 
         public void asInt16(final short value) {
-            this.writeBytes(BigEndianCodec.shortToBytes(value));
+            this.writeBytes(ProcessDataCodec.uInt16(value));
         }
 
-        public int asUInt16() { return BigEndianCodec.readUnsignedShort(this.readBytes(2), 0); }
+        public int asUInt16() { return ProcessDataCodec.readUInt16(this.readBytes(2), 0); }
 
-        public void asUInt16(final int value) { this.writeBytes(BigEndianCodec.unsignedShortToBytes(value)); }
+        public void asUInt16(final int value) { this.writeBytes(ProcessDataCodec.uInt16(value)); }
 
         public int asInt32() {
-            return (int) BigEndianCodec.readUnsignedInt(this.readBytes(4), 0);
+            return (int) ProcessDataCodec.readUInt32(this.readBytes(4), 0);
         }
 
         public void asInt32(final int value) {
-            this.writeBytes(BigEndianCodec.unsignedIntToBytes((long) value));
+            this.writeBytes(ProcessDataCodec.uInt32((long) value));
         }
 
-        public long asUInt32() { return BigEndianCodec.readUnsignedInt(this.readBytes(4), 0); }
+        public long asUInt32() { return ProcessDataCodec.readUInt32(this.readBytes(4), 0); }
 
-        public void asUInt32(final long value) { this.writeBytes(BigEndianCodec.unsignedIntToBytes(value)); }
+        public void asUInt32(final long value) { this.writeBytes(ProcessDataCodec.uInt32(value)); }
 
-        public float asFloat() { return BigEndianCodec.readFloat(this.readBytes(4), 0); }
+        public float asFloat() { return ProcessDataCodec.readFloat(this.readBytes(4), 0); }
 
-        public void asFloat(final float value) { this.writeBytes(BigEndianCodec.floatToBytes(value)); }
+        public void asFloat(final float value) { this.writeBytes(ProcessDataCodec.float32(value)); }
 
-        public long asInt64() { return BigEndianCodec.readLong(this.readBytes(8), 0); }
+        public long asInt64() { return ProcessDataCodec.readUInt64(this.readBytes(8), 0); }
 
-        public void asInt64(final long value) { this.writeBytes(BigEndianCodec.longToBytes(value)); }
+        public void asInt64(final long value) { this.writeBytes(ProcessDataCodec.uInt64(value)); }
 
         /**
          * Uses the same codec calls as asInt64, so both return the identical long for the same
          * bytes.
          */
-        public long asUInt64() { return BigEndianCodec.readLong(this.readBytes(8), 0); }
+        public long asUInt64() { return ProcessDataCodec.readUInt64(this.readBytes(8), 0); }
 
-        public void asUInt64(final long value) { this.writeBytes(BigEndianCodec.longToBytes(value)); }
+        public void asUInt64(final long value) { this.writeBytes(ProcessDataCodec.uInt64(value)); }
 
-        public double asDouble() { return BigEndianCodec.readDouble(this.readBytes(8), 0); }
+        public double asDouble() { return ProcessDataCodec.readDouble(this.readBytes(8), 0); }
 
-        public void asDouble(final double value) { this.writeBytes(BigEndianCodec.doubleToBytes(value)); }
+        public void asDouble(final double value) { this.writeBytes(ProcessDataCodec.float64(value)); }
 
         public boolean asBool() {
-            return BigEndianCodec.isOdd(this.getContent());
+            return ProcessDataCodec.boolBit0(this.getContent());
         }
 
         /** 写 0 / 1。 */

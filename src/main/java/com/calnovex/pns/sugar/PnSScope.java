@@ -72,7 +72,7 @@ public final class PnSScope implements AutoCloseable {
         if (!service.stopChecked()) {
             // An empty last error falls back to a fixed message, so the exception text is never
             // blank.
-            String lastError = PnSService.getLastError();
+            String lastError = PnSService.lastError();
             throw new PnSServiceException(
                     lastError.isEmpty() ? "stop 失败 (lastError 未给出原因)" : lastError);
         }
