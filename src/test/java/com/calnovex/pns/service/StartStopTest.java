@@ -70,6 +70,12 @@ class StartStopTest {
             }
             assertFalse(this.service.isStarted());
             assertEquals(PnSState.STOPPED, this.serviceState());
+
+            final PnSScope unreachable = PnSScope.of(this.service);
+            this.standIn.stop();
+            final PnSServiceException failed = assertThrows(PnSServiceException.class, unreachable::close);
+            assertTrue(failed.getMessage().contains("POST /api/stop 失败"), failed.getMessage());
+            assertTrue(this.service.isStarted());
         } finally {
             image.detach();
         }
