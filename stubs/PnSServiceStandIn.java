@@ -27,8 +27,6 @@ import java.util.regex.Pattern;
 
 public final class PnSServiceStandIn {
 
-    private static final Pattern BODY_FIELD = Pattern.compile("\"(id|mode)\"\\s*:\\s*\"((?:[^\"\\\\]|\\\\.)*)\"");
-
     private final HttpServer server;
     private final int inputLength;
     private final int outputLength;
@@ -107,11 +105,11 @@ public final class PnSServiceStandIn {
                 answer = this.answer(route, body, query);
                 if (answer == null) {
                     code = 404;
-                    answer = "{\"ok\":false,\"message\":" + str("未知路由: " + route) + "}";
+                    answer = refusal("未知路由: " + route);
                 }
             } catch (final RuntimeException ex) {
                 code = 400;
-                answer = "{\"ok\":false,\"message\":" + str("请求非法: " + ex.getMessage()) + "}";
+                answer = refusal("请求非法: " + ex.getMessage());
             }
         }
         final byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
@@ -256,7 +254,7 @@ public final class PnSServiceStandIn {
                 return "{\"ok\":true}";
             }
         }
-        return "{\"ok\":false,\"message\":" + str("无此活动报警: " + id) + "}";
+        return refusal("无此活动报警: " + id);
     }
 
     private String im() {
@@ -273,7 +271,7 @@ public final class PnSServiceStandIn {
 
     private String reset(final String mode) {
         if (!"communication".equals(mode) && !"factory".equals(mode)) {
-            return "{\"ok\":false,\"message\":" + str("未知复位模式: " + mode) + "}";
+            return refusal("未知复位模式: " + mode);
         }
         this.running = false;
         if ("factory".equals(mode)) {
@@ -326,13 +324,13 @@ public final class PnSServiceStandIn {
     }
 
     private static String field(final String json, final String name) {
-        final Matcher m = BODY_FIELD.matcher(json);
-        while (m.find()) {
-            if (m.group(1).equals(name)) {
-                return m.group(2).replaceAll("\\\\(.)", "$1");
-            }
-        }
-        return "";
+        final Matcher m = Pattern.compile("\"" + Pattern.quote(name) + "\"\\s*:\\s*\"((?:[^\"\\\\]|\\\\.)*)\"")
+                .matcher(json);
+        return m.find() ? m.group(1).replaceAll("\\\\(.)", "$1") : "";
+    }
+
+    private static String refusal(final String message) {
+        return "{\"ok\":false,\"message\":" + str(message) + "}";
     }
 
     private static String required(final Map<String, String> query, final String name) {
