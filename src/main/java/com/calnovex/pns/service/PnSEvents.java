@@ -25,15 +25,13 @@ import java.util.function.Consumer;
  * <p>多次订阅会重复追加，不去重；无 unsubscribe API。</p>
  */
 public final class PnSEvents {
-    /** 后台回调线程池，使用具名守护线程。 */
+    /** 后台回调线程，单个具名守护线程，按触发顺序执行回调。 */
     private static final ExecutorService executor =
-        Executors.newCachedThreadPool(new ThreadFactory() {
-            // The pool is static, so it serves every PnSEvents instance. A cached pool grows its
-            // thread count without limit while callbacks block.
+        Executors.newSingleThreadExecutor(new ThreadFactory() {
+            // The executor is static, so it serves every PnSEvents instance. Its one thread runs
+            // callbacks in the order they were fired, so a blocking callback delays the later ones.
             @Override
             public Thread newThread(Runnable r) {
-                // Every worker gets the same name, so thread dumps show several identically named
-                // threads.
                 Thread t = new Thread(r, "pns-events");
                 // The JVM does not wait for daemon threads, so pending or running callbacks can be
                 // cut off at exit.
@@ -108,12 +106,10 @@ public final class PnSEvents {
             ? "主站已连接，周期数据交换已启动"
             : (everConnected ? "主站未连接（掉线）" : "主站未连接");
         PnSEventLevel level = connected ? PnSEventLevel.Info : PnSEventLevel.Warn;
-        // The log entry is submitted before the typed event, but both run on pool threads, so
-        // listeners may see them in either order.
+        // The log entry is submitted before the typed event, so listeners see it first.
         log(level, text);
         final ConnectedChanged evt = new ConnectedChanged(connected, everConnected, level);
-        // Each listener call is its own task. Two events for one listener can run concurrently or
-        // out of order, so listeners must tolerate concurrent calls.
+        // Each listener call is its own task, run after the tasks of earlier events.
         for (Consumer<ConnectedChanged> cb : connectedListeners) dispatch(cb, evt);
     }
 

@@ -604,13 +604,13 @@ public final class PnSService implements AutoCloseable {
     public ServiceStatus statusEx() {
         this.requireAttached();
         // With a mapping, status comes from the shared header only. The snapshot then has empty
-        // wait and status texts, zero alarm counts and everConnected=false; those fields are
-        // filled only on the HTTP path.
+        // wait and status texts, error code 0 (the header holds none), zero alarm counts and
+        // everConnected=false; those fields are filled only on the HTTP path.
         if (this.sharedImage != null && this.sharedImage.isMapped()) {
             final boolean connectedNow = this.sharedImage.isConnected2();
             // mapState lets the connected flag override the raw state code.
             final PnSState liveState = mapState(this.sharedImage.getStateCode(), connectedNow);
-            final int errorCode = this.sharedImage.getCycleCounter();
+            final int errorCode = 0;
             // The everConnected value passed on is the previous connected flag ORed with the
             // current one. linkUp is passed as text so updateStatus treats it as known, as on the
             // HTTP path.
@@ -1761,14 +1761,19 @@ public final class PnSService implements AutoCloseable {
             connection.setConnectTimeout(QUICK_TIMEOUT_MS);
             connection.setReadTimeout(QUICK_TIMEOUT_MS);
             final int code = connection.getResponseCode();
-            final InputStream stream = code >= 400
+            try (InputStream stream = code >= 400
                     ? connection.getErrorStream()
-                    : connection.getInputStream();
-            final String raw = stream == null
-                    ? "" : new String(stream.readAllBytes(), StandardCharsets.UTF_8);
-            return code == 200 ? raw : null;
+                    : connection.getInputStream()) {
+                final String raw = stream == null
+                        ? "" : new String(stream.readAllBytes(), StandardCharsets.UTF_8);
+                return code == 200 ? raw : null;
+            }
         } catch (final IOException ex) {
             return null;
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
     }
 
@@ -2465,10 +2470,12 @@ public final class PnSService implements AutoCloseable {
             final var code = connection.getResponseCode();
             // Error statuses carry their body in the error stream. Any status other than 200,
             // other 2xx codes included, throws with that body.
-            final var stream = code >= 400
-                    ? connection.getErrorStream() : connection.getInputStream();
-            final var text = stream == null
-                    ? "" : new String(stream.readAllBytes(), StandardCharsets.UTF_8);
+            final String text;
+            try (var stream = code >= 400
+                    ? connection.getErrorStream() : connection.getInputStream()) {
+                text = stream == null
+                        ? "" : new String(stream.readAllBytes(), StandardCharsets.UTF_8);
+            }
             if (code != 200) {
                 throw new PnSServiceException("服务返回 HTTP " + code
                         + (text.isEmpty() ? "" : ": " + text));
@@ -2481,6 +2488,10 @@ public final class PnSService implements AutoCloseable {
             // port.
             throw new PnSServiceException("无法连接服务 " + this.hostName + ":"
                     + this.portNumber + " (" + ex + ")");
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
     }
 
@@ -2511,7 +2522,7 @@ public final class PnSService implements AutoCloseable {
         static final int SECTION_ACCESS_MASK = 0x0006;
         static final int OBJ_CASE_INSENSITIVE = 0x40;
         static final int PAGE_READWRITE = 0x04;
-        static final int VIEW_SHARE = 2;
+        static final int VIEW_SHARE = 1;
 
         /** 缓冲区前 3 字节为头部, 快照与写入均跳过。 */
         static final int HEADER_LEN = 3;

@@ -7,6 +7,10 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.jna.Pointer;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -115,5 +119,40 @@ class ProcessImageRulesTest {
         assertThrows(PnSServiceException.class, () -> this.service.in(0).setBit(0, true));
         assertThrows(PnSServiceException.class, () -> this.service.out(4).asDouble());
         assertThrows(PnSServiceException.class, () -> this.service.out(-1));
+    }
+
+    @Test
+    void mappedStatusTakesNoErrorCodeFromTheTimestamp() {
+        final List<Integer> errors = new CopyOnWriteArrayList<>();
+        this.service.events().addErrorOccurredListener(e -> errors.add(e.errorCode()));
+        this.image.memory.setLong(48, 0x0000_0001_0000_0007L);
+        assertEquals(0, this.service.statusEx().errorCode());
+        this.image.memory.setLong(48, 0x0000_0001_0000_0008L);
+        assertEquals(0, this.service.errorCodeRaw());
+        assertEquals(List.of(), errors);
+    }
+
+    @Test
+    void connectionChangesReachAListenerInOrder() throws InterruptedException {
+        final List<Boolean> seen = new CopyOnWriteArrayList<>();
+        final CountDownLatch both = new CountDownLatch(2);
+        this.service.events().addConnectedChangedListener(e -> {
+            if (e.connected()) {
+                try {
+                    Thread.sleep(300);
+                } catch (final InterruptedException ignored) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+            seen.add(e.connected());
+            both.countDown();
+        });
+        this.service.statusEx();
+        this.image.memory.setInt(24, 1);
+        this.service.statusEx();
+        this.image.memory.setInt(24, 0);
+        this.service.statusEx();
+        assertTrue(both.await(5, TimeUnit.SECONDS));
+        assertEquals(List.of(true, false), seen);
     }
 }
