@@ -194,7 +194,7 @@ public final class PnSService implements AutoCloseable {
         // The mapped header is preferred. HTTP is used only by an attached instance without a
         // mapping, and a detached one reports false without any request.
         if (this.sharedImage != null && this.sharedImage.isMapped()) {
-            return this.sharedImage.isConnected2();
+            return this.sharedImage.isConnected();
         }
         if (!this.attachedFlag) {
             return false;
@@ -298,11 +298,11 @@ public final class PnSService implements AutoCloseable {
     /**
      * 尝试以共享映像视图方式获取指定方向的最新承载字节。
      *
-     * @param input {@code true} 取输入缓冲, {@code false} 取输出缓冲
+     * @param output {@code true} 取输出 (可写) 区, {@code false} 取输入区
      * @param outPtr 长度 1, 接收共享视图指针
      * @param outLen 长度 1, 接收承载字节数
      */
-    public boolean tryGetLiveIoPayload(final boolean input, final Pointer[] outPtr,
+    public boolean tryGetLiveIoPayload(final boolean output, final Pointer[] outPtr,
                                        final int[] outLen) {
         if (outPtr == null || outPtr.length < 1 || outLen == null || outLen.length < 1) {
             return false;
@@ -311,11 +311,11 @@ public final class PnSService implements AutoCloseable {
         // length 0.
         outPtr[0] = null;
         outLen[0] = 0;
-        // Only a mapped instance can return true, and there is no HTTP fallback. input=true
+        // Only a mapped instance can return true, and there is no HTTP fallback. output=true
         // exposes the buffer region after its 3-byte header, and false exposes the area region
         // after its leading bytes.
         if (this.sharedImage != null && this.sharedImage.isMapped()) {
-            final Pointer view = this.sharedImage.shareView(input, outLen);
+            final Pointer view = this.sharedImage.shareView(output, outLen);
             if (view != null && outLen[0] > 0) {
                 outPtr[0] = view;
                 return true;
@@ -576,7 +576,7 @@ public final class PnSService implements AutoCloseable {
         if (this.sharedImage != null && this.sharedImage.isMapped()) {
             // 关闭前清零共享映像的可写区。
             try {
-                this.sharedImage.clearInput();
+                this.sharedImage.clearBufferRegion();
             } catch (final RuntimeException ignored) {
                 // 关闭阶段不阻塞进程退出
             }
@@ -607,7 +607,7 @@ public final class PnSService implements AutoCloseable {
         // wait and status texts, error code 0 (the header holds none), zero alarm counts and
         // everConnected=false; those fields are filled only on the HTTP path.
         if (this.sharedImage != null && this.sharedImage.isMapped()) {
-            final boolean connectedNow = this.sharedImage.isConnected2();
+            final boolean connectedNow = this.sharedImage.isConnected();
             // mapState lets the connected flag override the raw state code.
             final PnSState liveState = mapState(this.sharedImage.getStateCode(), connectedNow);
             final int errorCode = 0;
@@ -1266,11 +1266,12 @@ public final class PnSService implements AutoCloseable {
         if (this.sharedImage == null || !this.sharedImage.isMapped()) {
             throw new PnSServiceException("过程数据未就绪, 无法读写 IO");
         }
-        // Index 0 is the buffer region (readInput) and index 1 the area region with its leading
-        // bytes stripped (readOutput). Neither goes through the length clamp used by readArea.
+        // Index 0 is the buffer region (readBufferRegion) and index 1 the area region with its
+        // leading bytes stripped (readAreaRegion). Neither goes through the length clamp used by
+        // readArea.
         return new byte[][]{
-                this.sharedImage.readInput(),
-                this.sharedImage.readOutput()};
+                this.sharedImage.readBufferRegion(),
+                this.sharedImage.readAreaRegion()};
     }
 
     /** 读完整 In 区快照。 */
@@ -2076,23 +2077,23 @@ public final class PnSService implements AutoCloseable {
     /** 刷新双缓冲; 返回 {@code [out, in]}; 共享映像不可用时抛异常。 */
     private byte[][] refreshIoBuffers() {
         // Each call re-reads both regions from the mapping, with no caching here. The buffer
-        // region (readInput) becomes outputBuffer and the area region (readOutput) becomes
-        // inputBuffer. The returned pair is therefore [buffer region, area region], and callers
-        // take index 1 for INPUT and index 0 for OUTPUT.
+        // region (readBufferRegion) becomes outputBuffer and the area region (readAreaRegion)
+        // becomes inputBuffer. The returned pair is therefore [buffer region, area region], and
+        // callers take index 1 for INPUT and index 0 for OUTPUT.
         if (this.sharedImage == null || !this.sharedImage.isMapped()) {
             throw new PnSServiceException("过程数据未就绪, 无法读写 IO");
         }
-        final byte[] payload = this.sharedImage.readOutput();
-        final byte[] inputPayload = this.sharedImage.readInput();
+        final byte[] areaPayload = this.sharedImage.readAreaRegion();
+        final byte[] bufferPayload = this.sharedImage.readBufferRegion();
         // Pending local writes survive a refresh only while the local array has the same length as
         // the buffer region just read. If the service changes that size, the local array and its
         // pending bytes are replaced.
-        if (this.outputDirty && outputBuffer.length == inputPayload.length) {
+        if (this.outputDirty && outputBuffer.length == bufferPayload.length) {
             // 本地输出脏数据优先，避免刷新覆盖尚未写回共享内存输出区。
         } else {
-            this.outputBuffer = inputPayload;
+            this.outputBuffer = bufferPayload;
         }
-        this.inputBuffer = payload;
+        this.inputBuffer = areaPayload;
         this.ioLoaded = true;
         this.lastIoRefreshNanos = System.nanoTime();
         return new byte[][]{this.outputBuffer, this.inputBuffer};
@@ -2221,7 +2222,7 @@ public final class PnSService implements AutoCloseable {
         if (inputHex.isEmpty() && outputHex.isEmpty()) {
             return;
         }
-        final var total = countValidBytes(fromHex(inputHex)) + countValidBytes(fromHex(outputHex));
+        final var total = countBadBytes(fromHex(inputHex)) + countBadBytes(fromHex(outputHex));
         final var first = this.lastIopsSum < 0;
         final var prev = this.lastIopsSum;
         this.lastIopsSum = total;
@@ -2231,7 +2232,7 @@ public final class PnSService implements AutoCloseable {
         this.eventQueue.fireIoStatusChanged(total);
     }
 
-    private static int countValidBytes(final byte[] data) {
+    private static int countBadBytes(final byte[] data) {
         // Example: {0x80, 0x00, 0x80, 0x40} counts 2. Null or empty data counts 0.
         if (data == null || data.length == 0) {
             return 0;
@@ -2658,7 +2659,7 @@ public final class PnSService implements AutoCloseable {
             return h;
         }
 
-        boolean isConnected2() {
+        boolean isConnected() {
             return this.readHeader().connected != 0;
         }
 
@@ -2676,7 +2677,7 @@ public final class PnSService implements AutoCloseable {
         }
 
         /** 缓冲区 (可写区) 快照, 跳过头部字节。 */
-        byte[] readInput() {
+        byte[] readBufferRegion() {
             final var h = this.readHeader();
             // Example: bufferLength 64 at bufferOffset 200 returns the 61 bytes starting at 203. A
             // length of 3 or less returns an empty array.
@@ -2687,7 +2688,7 @@ public final class PnSService implements AutoCloseable {
         }
 
         /** 区域快照, 剥离前导字节。 */
-        byte[] readOutput() {
+        byte[] readAreaRegion() {
             final var h = this.readHeader();
             final var raw = this.readBytes(h.areaOffset, h.areaLength);
             final var padding = countPadding(raw);
@@ -2711,7 +2712,7 @@ public final class PnSService implements AutoCloseable {
             }
             // The first two bytes are skipped whatever their value. Examples: {a, b, 0x80, 0x80,
             // c} returns 4, and {a, b} followed by six 0x80 bytes returns 6, the maximum. A 2-byte
-            // array returns 2, so readOutput yields an empty array.
+            // array returns 2, so readAreaRegion yields an empty array.
             var i = PADDING_START;
             // Only a 1-byte array reaches this branch. Scanning then starts at index 0, so a lone
             // 0x80 returns 1 and any other byte returns 0.
@@ -2729,7 +2730,7 @@ public final class PnSService implements AutoCloseable {
         }
 
         /** 直接共享映像视图，字节不复制。 */
-        Pointer shareView(final boolean input, final int[] outLen) {
+        Pointer shareView(final boolean buffer, final int[] outLen) {
             if (outLen == null || outLen.length < 1) {
                 return null;
             }
@@ -2741,7 +2742,7 @@ public final class PnSService implements AutoCloseable {
             final int start;
             final int length;
             final int skip;
-            if (input) {
+            if (buffer) {
                 start = h.bufferOffset;
                 length = h.bufferLength;
                 skip = HEADER_LEN;
@@ -2777,8 +2778,8 @@ public final class PnSService implements AutoCloseable {
                 throw new PnSServiceException("写数据不能为空");
             }
             final var h = this.readHeader();
-            // The payload region is computed exactly as in readInput, so offset 0 here is index 0
-            // of the readInput snapshot.
+            // The payload region is computed exactly as in readBufferRegion, so offset 0 here is
+            // index 0 of the readBufferRegion snapshot.
             final int region = h.bufferLength > HEADER_LEN ? h.bufferLength - HEADER_LEN : 0;
             final var baseOffset = h.bufferOffset + HEADER_LEN;
 
@@ -2811,7 +2812,7 @@ public final class PnSService implements AutoCloseable {
         }
 
         /** 把缓冲净荷区整体清零。 */
-        void clearInput() {
+        void clearBufferRegion() {
             final var h = this.readHeader();
             final var region = h.bufferLength > HEADER_LEN ? h.bufferLength - HEADER_LEN : 0;
             if (region <= 0) {
