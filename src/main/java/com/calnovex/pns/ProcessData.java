@@ -198,7 +198,7 @@ public class ProcessData {
             // The pointer and length come back through one-element out arrays. All four checks
             // must hold before the pointer is used.
             if (this.service.tryGetLiveIoPayload(output, pointers, lengths) && pointers[0] != null && pointers[0] != Pointer.NULL && lengths[0] > 0) {
-                Structure structure = Structure.newInstance(type, pointers[0]);
+                T structure = Structure.newInstance(type, pointers[0]);
                 structure.setAutoSynch(true);
                 int size = structure.size();
                 // The struct must fit inside the live image. For example, a 12-byte struct over an
@@ -207,7 +207,7 @@ public class ProcessData {
                     // read() copies the native bytes into the fields once. Later changes in the
                     // image appear only after another read.
                     structure.read();
-                    return (T) structure;
+                    return structure;
                 } else {
                     throw new IllegalStateException(output ? "结构体大于输出过程映像" : "结构体大于输入过程映像");
                 }

@@ -1093,7 +1093,7 @@ public final class PnSService implements AutoCloseable {
         if (addr.bit >= 0 || addr.length != 4) {
             throw new PnSServiceException("双字地址必须为 4 字节且非位寻址: " + address);
         }
-        this.writeAddressBytes(addr, ProcessDataCodec.uInt32((long) value));
+        this.writeAddressBytes(addr, ProcessDataCodec.uInt32(value));
     }
 
     /**
@@ -1174,7 +1174,7 @@ public final class PnSService implements AutoCloseable {
         }
 
         public void asInt32(final int value) {
-            this.writeBytes(ProcessDataCodec.uInt32((long) value));
+            this.writeBytes(ProcessDataCodec.uInt32(value));
         }
 
         public long asUInt32() { return ProcessDataCodec.readUInt32(this.readBytes(4), 0); }
@@ -1390,7 +1390,7 @@ public final class PnSService implements AutoCloseable {
         }
         // The mode is trimmed and lower-cased with Locale.ROOT, so "Factory " is sent as
         // "factory".
-        final String m = mode.trim().toLowerCase(java.util.Locale.ROOT);
+        final String m = mode.trim().toLowerCase(Locale.ROOT);
         if (!"communication".equals(m) && !"factory".equals(m)) {
             throw new PnSServiceException("复位模式必须为 communication/factory: " + mode);
         }
@@ -1972,11 +1972,9 @@ public final class PnSService implements AutoCloseable {
         // A mapping whose area or buffer length is still 0 is released and not kept. start() and
         // connect() fail until the service has published its IO sizes.
         if (header.areaLength == 0 || header.bufferLength == 0) {
-            final int q = header.areaLength;
-            final int i = header.bufferLength;
             image.release();
-            throw new PnSServiceException("过程映像长度为 0 (Q=" + q + " I=" + i
-                    + "; 服务尚未下发 IO 尺寸)");
+            throw new PnSServiceException("过程映像长度为 0 (Q=" + header.areaLength
+                    + " I=" + header.bufferLength + "; 服务尚未下发 IO 尺寸)");
         }
         this.sharedImage = image;
     }
