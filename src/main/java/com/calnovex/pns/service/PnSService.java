@@ -4,6 +4,7 @@ import com.calnovex.pns.PnSDiagSnapshot;
 import com.calnovex.pns.PnSIoStatus;
 import com.calnovex.pns.ProcessData;
 import com.calnovex.pns.enums.PnSErr;
+import com.calnovex.pns.enums.PnSIoxs;
 import com.calnovex.pns.enums.PnSRuntimeErrorCode;
 import com.calnovex.pns.enums.PnSState;
 import com.calnovex.pns.utils.ProcessDataCodec;
@@ -1849,12 +1850,12 @@ public final class PnSService implements AutoCloseable {
             return;
         }
         // 依次尝试启动服务, 失败忽略。
-        final var names = new String[]{"CalnovexPnSService"};
+        final var names = new String[]{ServiceControl.WINDOWS_SERVICE_NAME};
         // sc.exe failures are ignored, since the service may already be running. Readiness is
         // judged only by the port probe below.
         for (final String name : names) {
             try {
-                final Process proc = new ProcessBuilder("sc.exe", "start", name)
+                final Process proc = new ProcessBuilder(ServiceControl.SC_EXE, "start", name)
                         .redirectErrorStream(true).start();
                 proc.waitFor();
             } catch (Exception ignored) {
@@ -1924,7 +1925,7 @@ public final class PnSService implements AutoCloseable {
         // A zero timeout never blocks. Any result other than WAIT_OBJECT_0 is reported as the
         // connection being occupied. Closing our handle leaves the other holder's count untouched.
         final int waitResult = k32.WaitForSingleObject(handle, 0);
-        if (waitResult != 0) { // WAIT_OBJECT_0 == 0
+        if (waitResult != WinNT.WAIT_OBJECT_0) {
             k32.CloseHandle(handle);
             throw new PnSServiceException(
                     "PnS 实时连接已被另一个实例占用; 请先断开已有实例");
@@ -1949,8 +1950,8 @@ public final class PnSService implements AutoCloseable {
         // The count must be posted back explicitly, because closing the handle alone does not free
         // the slot for the next instance.
         if (!SemaphoreLibrary.INSTANCE.ReleaseSemaphore(handle, 1, null)) {
-            // 释放失败不抛出; 298 = ERROR_TOO_MANY_POSTS。句柄总是关闭。
-            if (k32.GetLastError() != 298) {
+            // 释放失败不抛出。句柄总是关闭。
+            if (k32.GetLastError() != WinNT.ERROR_TOO_MANY_POSTS) {
             }
         }
         k32.CloseHandle(handle);
@@ -2238,7 +2239,7 @@ public final class PnSService implements AutoCloseable {
         var count = 0;
         for (var i = 0; i < data.length; i++) {
             // 统计不等于 0x80 的字节
-            if ((data[i] & 0xFF) != 0x80) {
+            if ((data[i] & 0xFF) != PnSIoxs.GOOD.value()) {
                 count++;
             }
         }
@@ -2543,7 +2544,7 @@ public final class PnSService implements AutoCloseable {
             if (this.isMapped()) {
                 return;
             }
-            if (!System.getProperty("os.name", "").toLowerCase(Locale.ROOT).contains("win")) {
+            if (!isWindows()) {
                 throw new PnSServiceException("过程数据通道仅 Windows 可用");
             }
 
