@@ -300,9 +300,9 @@ public final class NativeCoreLibrary {
             // There is no file check here. The name goes to JNA and the dynamic linker, and a
             // failure is caught and recorded.
             return Native.load(LINUX_LIBRARY_NAME, type, LOAD_OPTIONS);
-        } catch (UnsatisfiedLinkError e1) {
+        } catch (UnsatisfiedLinkError e) {
             problems.add("按名 " + LINUX_LIBRARY_NAME + ' '
-                + "交动态链接器搜索 → " + describeError(e1));
+                + "交动态链接器搜索 → " + describeError(e));
         }
 
         // Reached only when every candidate has failed.
