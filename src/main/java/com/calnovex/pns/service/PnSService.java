@@ -4,7 +4,6 @@ import com.calnovex.pns.PnSDiagSnapshot;
 import com.calnovex.pns.PnSIoStatus;
 import com.calnovex.pns.ProcessData;
 import com.calnovex.pns.enums.PnSErr;
-import com.calnovex.pns.enums.PnSIoxs;
 import com.calnovex.pns.enums.PnSRuntimeErrorCode;
 import com.calnovex.pns.enums.PnSState;
 import com.calnovex.pns.utils.ProcessDataCodec;
@@ -2239,7 +2238,7 @@ public final class PnSService implements AutoCloseable {
         var count = 0;
         for (var i = 0; i < data.length; i++) {
             // 统计不等于 0x80 的字节
-            if ((data[i] & 0xFF) != PnSIoxs.GOOD.value()) {
+            if (!PnSIoStatus.isGood(data[i])) {
                 count++;
             }
         }
